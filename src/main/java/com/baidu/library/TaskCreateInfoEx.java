@@ -1,0 +1,6 @@
+package com.baidu.library;
+
+public class TaskCreateInfoEx {
+    public TaskCreateInfo info = null;
+    public long create = 0;
+};
