@@ -1,0 +1,8 @@
+package com.baidu.library;
+
+public enum ProcessDetect {
+    SKIP,
+    ALIVE,
+    DEAD,
+    FAILED
+}

@@ -1,0 +1,8 @@
+package com.baidu.library;
+
+public enum ServiceStart {
+    SKIP,
+    DONE,
+    SHORTINTERVAL,
+    REACHLIMIT
+}

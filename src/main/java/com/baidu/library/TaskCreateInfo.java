@@ -1,0 +1,5 @@
+package com.baidu.library;
+
+public class TaskCreateInfo {
+    public String createId = null;
+}
