@@ -1,5 +1,6 @@
 package com.baidu.library;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -53,5 +54,10 @@ public class AppDownloadedSoTest {
         String maps = startWithAppCopy(true);
         assertTrue(maps.contains(copyPath));
         assertFalse(maps.contains(INSTALLED));
+        P2P p2p = P2P.getInstance();
+        p2p.setUseAppDownloadedSo(false);
+        JSONObject config = p2p.readJsonObjectFromFile(new File(new File(copyPath).getParent(), "update.cfg").getPath(), true);
+        assertFalse(config.getJSONObject("so-update").getBoolean("use-app-downloaded-so"));
+        assertEquals(copyPath, config.getJSONObject("so-update").getString("app-downloaded-so-path"));
     }
 }
