@@ -12,7 +12,7 @@ import java.util.Map;
  * to Logger.
  */
 public class JarLogger {
-    public static final String STATISTICS_FILE_NAME = "p2p_statistics.log";
+    private static final String STATISTICS_FILE_NAME = "p2p_statistics.log";
     private static final JarLogger ourInstance = new JarLogger();
     private static final Map<String, TaskCreateInfoEx> createInfos = new HashMap<String, TaskCreateInfoEx>();
 

@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class Logger {
     private static final String TAG = "P2P";
-    public static final String DEBUG_LOG_FILE_NAME = "p2p_debug.log";
+    private static final String DEBUG_LOG_FILE_NAME = "p2p_debug.log";
     private static final Logger ourInstance = new Logger();
 
     private boolean logMode = false;

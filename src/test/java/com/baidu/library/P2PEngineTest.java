@@ -114,7 +114,7 @@ public class P2PEngineTest {
         assertEquals("onTaskGetTaskInfo:" + taskId + ",SUCCESS", app.next());
         assertEquals(0, p2p.getPlayM3u8Path("c1", "/video/index.m3u8"));
         assertEquals("onGetPlayM3u8Path:c1,/video/index.m3u8,SUCCESS", app.next());
-        String statistics = EngineHost.read(new File(context.getFilesDir(), JarLogger.STATISTICS_FILE_NAME));
+        String statistics = EngineHost.read(new File(context.getFilesDir(), "p2p_statistics.log"));
         assertTrue(statistics, statistics.matches("(?s).*@#createid=c1@#method=createUniversalTask@#result=0@#reason=ok"
                 + "@#duration=\\d+@#alive=0@#restart=0\n.*"));
     }

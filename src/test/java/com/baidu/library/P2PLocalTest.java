@@ -53,7 +53,7 @@ public class P2PLocalTest {
         assertTrue(P2P.staticGetDebugMode());
         p2p.logOff();
         Logger.log("while off");
-        String log = read(Logger.DEBUG_LOG_FILE_NAME);
+        String log = read("p2p_debug.log");
         assertTrue(log, log.contains("while on"));
         assertFalse(log.contains("while off"));
     }
@@ -65,7 +65,7 @@ public class P2PLocalTest {
         p2p.setAndroidContext(RuntimeEnvironment.getApplication());
         assertEquals(-1, p2p.createP2SPTask("g1", 10, "/l", "/s", "u", false));
         assertEquals(-1, p2p.createUniversalTask(new TaskCreateInfo()));
-        assertTrue(read(JarLogger.STATISTICS_FILE_NAME).endsWith(
+        assertTrue(read("p2p_statistics.log").endsWith(
                 "@#uid=u1@#deviceid=null@#appversion=9.1@#method=createP2SPTask@#result=-1@#reason=p2p_not_init@#fgid=g1\n"
                 + "ua=NULL_USER_AGENT@#cookie=NULL_USER_COOKIE@#uid=u1@#deviceid=null@#appversion=9.1@#"
                 + "createid=null@#method=createUniversalTask@#result=-1@#reason=p2p_not_init\n"));

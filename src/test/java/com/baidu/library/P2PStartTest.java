@@ -35,7 +35,7 @@ public class P2PStartTest {
         assertEquals(EngineHost.ENGINE_VERSION,
                 new JSONObject(EngineHost.read(new File(dataDir, "clientInfo.txt"))).getString("version"));
         String engine = EngineHost.ENGINE_DIR + "/libjni-kernel.so";
-        assertTrue(EngineHost.read(new File(dataDir, JarLogger.STATISTICS_FILE_NAME)).contains(
+        assertTrue(EngineHost.read(new File(dataDir, "p2p_statistics.log")).contains(
                 "@#soversion=" + EngineHost.ENGINE_VERSION + "@#appversion=0.0.0.0@#method=yunP2PInit@#result=0@#reason=ok@#sdkpath="
                 + Base64.encodeToString(engine.getBytes("UTF-8"), Base64.NO_WRAP) + "@#sdkmd5=" + Md5Util.calculateFileMd5(engine)));
         p2p.getParameter(Key.DEVICE_ID);
