@@ -218,6 +218,14 @@ static struct task **find_task(jlong id) {
     return t;
 }
 
+static struct parameter *find_parameter(jint key) {
+    struct parameter *p = g_parameters;
+    while (p && p->key != key) {
+        p = p->next;
+    }
+    return p;
+}
+
 static void free_p2p_task(struct p2p_task *t) {
     free(t->gid);
     free(t->local_dest);
@@ -294,10 +302,7 @@ JNIEXPORT jint JNICALL Java_com_baidu_library_P2P_nativeNetworkCheck(JNIEnv *env
 
 static void store_parameter(jint key, char *value) {
     pthread_mutex_lock(&g_state_lock);
-    struct parameter *p = g_parameters;
-    while (p && p->key != key) {
-        p = p->next;
-    }
+    struct parameter *p = find_parameter(key);
     if (p == NULL) {
         p = calloc(1, sizeof(*p));
         p->key = key;
@@ -324,10 +329,7 @@ JNIEXPORT jint JNICALL Java_com_baidu_library_P2P_nativeGetParameter(JNIEnv *env
     char key_str[16];
     snprintf(key_str, sizeof(key_str), "%d", key);
     pthread_mutex_lock(&g_state_lock);
-    struct parameter *p = g_parameters;
-    while (p && p->key != key) {
-        p = p->next;
-    }
+    struct parameter *p = find_parameter(key);
     reply(OP_GET_PARAMETER, ERR_SUCCESS, "key", key_str, "value", p && p->value ? p->value : "", NULL);
     pthread_mutex_unlock(&g_state_lock);
     return 0;
