@@ -314,10 +314,9 @@ public class CallbackParser {
             try {
                 taskId = Long.valueOf(taskIdStr);
             } catch (NumberFormatException e) {
-                // NumberFormatException is not a JSONException, so the rethrow leaves through both
-                // catch blocks. callbackMsg does not catch it.
+                // Rethrown as a JSONException, which the catch below passes on to callbackMsg.
                 if (cmd != CallbackCommand.TASK_CREATE)
-                    throw e;
+                    throw new JSONException("invalid_taskid=" + taskIdStr);
                 reason += "invalid_taskid=" + taskIdStr + ",";
                 // For create, a bad id is kept as 0. taskIdStr still holds the raw text, so
                 // onTaskCreate still fires the callback.

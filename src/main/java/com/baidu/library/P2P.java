@@ -25,7 +25,7 @@ public class P2P {
     public static final String NETWORK_MOBILE = "MOBILE";
     public static final String NETWORK_WIFI = "WIFI";
     private static final String ONLINE_UPDATE_URL = "http://update.p2p-sdk.example/autoupdate";
-    private static final String ONLINE_UPLOAD_DMP_URL = "http://dmp.p2p-sdk.example";
+    private static final String ONLINE_UPLOAD_DMP_URL = "https://dmp.p2p-sdk.example";
     public static final String JAR_VERSION = "2.2.61.17";
     private Context context = null;
     private CallbackParser callbackParser = new CallbackParser();
@@ -131,6 +131,8 @@ public class P2P {
             if (appUpdateSoPendingPathSet) {
                 soManager.setAppDownloadedSoPath(appUpdateSoPendingPathValue, appUpdateSoPendingMd5Value);
             }
+            // 暂存的参数在本次启动生效
+            soManager.loadConfig();
         }
         return soManager.loadKernel();
     }
@@ -233,7 +235,7 @@ public class P2P {
                 uploadDmp();
                 libraryLoaded = loadKernel();
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Logger.log("load library failed: ", e);
             libraryLoaded = false;
             reason = e.toString();

@@ -24,8 +24,8 @@ public class AppDownloadedSoTest {
     static String copyPath;
 
     /**
-     * Starts with update.cfg naming the app's copy (as a previous run left it), after the app has
-     * set the copy's path again; returns this process's memory map.
+     * Starts after the app has turned on its copy and set its path, both before start-up; returns
+     * this process's memory map.
      */
     static String startWithAppCopy(boolean rightMd5) throws Exception {
         Context context = EngineHost.context();
@@ -38,9 +38,7 @@ public class AppDownloadedSoTest {
         String md5 = rightMd5 ? String.format("%032X", new BigInteger(1,
                 MessageDigest.getInstance("MD5").digest(Files.readAllBytes(copy.toPath())))) : "0";
         P2P p2p = P2P.getInstance();
-        p2p.writeJsonObjectToFile(new File(dir, "update.cfg").getPath(), new JSONObject().put("so-update",
-                new JSONObject().put("use-app-downloaded-so", true).put("app-downloaded-so-path", copyPath)
-                        .put("app-downloaded-so-md5", md5)), true);
+        p2p.setUseAppDownloadedSo(true);
         p2p.setAppDownloadedSoPath(copyPath, md5);
         p2p.setAndroidContext(context);
         assertTrue(p2p.yunP2PInit());

@@ -56,6 +56,8 @@ public class CallbackParserTest {
         assertEquals("onP2PStop:g,PARSE_INT_VALUE_ERROR", deliver(reply(Operation.P2P_STOP, "error_code", "x", "fgid", "g")));
         String noId = reply(Operation.P2P_STOP, "error_code", "0");
         assertEquals("onError:" + noId, deliver(noId));
+        String badTaskId = reply(Operation.TASK_STOP, "error_code", "0", "task_id", "x");
+        assertEquals("onError:" + badTaskId, deliver(badTaskId));
         assertNull(deliver(reply(Operation.P2P_CREATE, "error_code", "0")));
         assertEquals("onP2PGetTaskInfo:g,42,PARSE_FIELD_ERROR", deliver(reply(Operation.P2P_GET_TASK_INFO,
                 "error_code", "0", "fgid", "g", "file_size", "42", "downloaded_size", "0", "p2p_downloaded_size", "0",
