@@ -41,6 +41,9 @@ public class ExecUtil {
 
         // The exit status is ignored. Only the text of the output decides the result.
         listFilesProcess.waitFor();
+        reader.close();
+        errReader.close();
+        listFilesProcess.getOutputStream().close();
         return strResult;
     }
 

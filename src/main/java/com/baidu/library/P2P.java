@@ -665,12 +665,12 @@ public class P2P {
 
     public native int nativeYunP2PUninit();
 
-    public void logOff() {
+    public synchronized void logOff() {
         parameterMap.put(Key.DEBUG_MODE, "false");
         Logger.getInstance().setLogMode(false);
     }
 
-    public void logOn() {
+    public synchronized void logOn() {
         parameterMap.put(Key.DEBUG_MODE, "true");
         Logger.getInstance().setLogMode(true);
     }
@@ -1024,21 +1024,21 @@ public class P2P {
                 dest.createNewFile();
             }
             if (!doEncrypt) {
-                FileWriter fw = new FileWriter(dest);
-                fw.write(content.toString());
-                fw.flush();
-                fw.close();
+                try (FileWriter fw = new FileWriter(dest)) {
+                    fw.write(content.toString());
+                    fw.flush();
+                }
             } else {
 
                 byte[] crypted = RC4Util.encrypt(content.toString().getBytes());
                 String jsonString = content.toString();
                 Logger.log("jsonString:" + jsonString);
-                FileOutputStream fw = new FileOutputStream(dest);
+                try (FileOutputStream fw = new FileOutputStream(dest)) {
 
-                fw.write(crypted);
+                    fw.write(crypted);
 
-                fw.flush();
-                fw.close();
+                    fw.flush();
+                }
             }
         } catch (Exception e) {
             Logger.log("", e);
@@ -1062,13 +1062,13 @@ public class P2P {
 
         try {
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
-            FileInputStream in = new FileInputStream(filePath);
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                bas.write(buffer, 0, len);
+            try (FileInputStream in = new FileInputStream(filePath)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    bas.write(buffer, 0, len);
+                }
             }
-            in.close();
             bas.close();
             byte[] content = bas.toByteArray();
             String jsonString;

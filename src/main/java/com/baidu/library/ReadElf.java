@@ -17,11 +17,15 @@ public class ReadElf {
     private String readSoName(File f) throws Exception {
 
         Elf elf = new Elf(f);
-        List<String> soNames = elf.getSoname();
-        for (String soName : soNames) {
-            Logger.log("soname:" + soName);
+        List<String> soNames;
+        try {
+            soNames = elf.getSoname();
+            for (String soName : soNames) {
+                Logger.log("soname:" + soName);
+            }
+        } finally {
+            elf.close();
         }
-        elf.close();
 
         return soNames.get(0);
     }

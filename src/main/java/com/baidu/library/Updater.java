@@ -254,15 +254,15 @@ public class Updater implements Runnable {
                 if (((HttpURLConnection)con).getResponseCode() / 100 == 2) {
                     int responseCode = ((HttpURLConnection)con).getResponseCode();
 
-                    InputStream is = con.getInputStream();
                     int count = -1;
                     byte[] buffer = new byte[4096];
 
-                    OutputStream os = new FileOutputStream(updateInfoFilePath);
-                    while ((count = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, count);
+                    try (InputStream is = con.getInputStream();
+                         OutputStream os = new FileOutputStream(updateInfoFilePath)) {
+                        while ((count = is.read(buffer)) != -1) {
+                            os.write(buffer, 0, count);
+                        }
                     }
-                    os.close();
 
                     ((HttpURLConnection)con).disconnect();
                     return true;
@@ -299,14 +299,11 @@ public class Updater implements Runnable {
 
         String json = "";
         String line = "";
-        BufferedReader in = null;
-        try {
-            in = new BufferedReader(new FileReader(updateInfoFile));
+        try (BufferedReader in = new BufferedReader(new FileReader(updateInfoFile))) {
             while ((line = in.readLine()) != null){
                 json += line;
             }
 
-            in.close();
         } catch (Exception e) {
             updateInfoFile.delete();
             return null;
@@ -353,15 +350,15 @@ public class Updater implements Runnable {
                     return false;
                 }
 
-                InputStream is = con.getInputStream();
                 int count = -1;
                 byte[] buffer = new byte[4096];
 
-                OutputStream os = new FileOutputStream(path);
-                while ((count = is.read(buffer)) != -1) {
-                    os.write(buffer, 0, count);
+                try (InputStream is = con.getInputStream();
+                     OutputStream os = new FileOutputStream(path)) {
+                    while ((count = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, count);
+                    }
                 }
-                os.close();
 
 
                 return true;
@@ -383,15 +380,12 @@ public class Updater implements Runnable {
     private boolean unzipGzFile(String gzFilePath, String unzipedFilePath) {
         byte[] buffer = new byte[4096];
 
-        try {
-            GZIPInputStream gzip = new GZIPInputStream(new FileInputStream(gzFilePath));
-            FileOutputStream out = new FileOutputStream(unzipedFilePath);
+        try (GZIPInputStream gzip = new GZIPInputStream(new FileInputStream(gzFilePath));
+             FileOutputStream out = new FileOutputStream(unzipedFilePath)) {
             int len = 0;
             while ((len = gzip.read(buffer)) > 0) {
                 out.write(buffer, 0, len);
             }
-            gzip.close();
-            out.close();
 
         } catch (IOException e) {
             return false;
@@ -424,6 +418,7 @@ public class Updater implements Runnable {
             if (old.exists()) {
                 if (!old.renameTo(new File(newPath))) {
                     Logger.log(String.format("rename %s to %s failed", oldPath, newPath));
+                    return false;
                 }
             }
         }catch (Exception e) {
