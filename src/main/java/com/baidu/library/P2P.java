@@ -254,7 +254,7 @@ public class P2P {
                     "reason=" + reason + "@#" +
                     "sdkpath=" + logSdkPath + "@#" +
                     "sdkmd5=" + sdkMd5);
-            Logger.log(String.format("library loaded failed"));
+            Logger.log("library loaded failed");
             return false;
         }
         JarLogger.setParam(getUserAgent(), getUserCookie(), getUserId(),
@@ -290,7 +290,7 @@ public class P2P {
                         "reason=init_fail@#" +
                         "sdkpath=" + logSdkPath + "@#" +
                         "sdkmd5=" + sdkMd5);
-                Logger.log(String.format("jar init p2p failed"));
+                Logger.log("jar init p2p failed");
             }
         }
         return yunp2pInited;
@@ -838,7 +838,7 @@ public class P2P {
     }
 
     private String getWIFICurrentFrequency() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "0";
         } else {
             try {
@@ -857,7 +857,7 @@ public class P2P {
     }
 
     private String getWIFICurrentRSSI() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "0";
         } else {
             try {
@@ -887,7 +887,7 @@ public class P2P {
         } else {
             float inputRange = (MAX_RSSI - MIN_RSSI);
             float outputRange = (LEVELS - 1);
-            return (int) ((float) (rssi - MIN_RSSI) * outputRange / inputRange);
+            return (int) ((rssi - MIN_RSSI) * outputRange / inputRange);
         }
     }
 
@@ -1031,8 +1031,7 @@ public class P2P {
             } else {
 
                 byte[] crypted = RC4Util.encrypt(content.toString().getBytes());
-                String jsonString = content.toString();
-                Logger.log("jsonString:" + jsonString);
+                Logger.log("jsonString:" + content);
                 try (FileOutputStream fw = new FileOutputStream(dest)) {
 
                     fw.write(crypted);
@@ -1073,14 +1072,12 @@ public class P2P {
             byte[] content = bas.toByteArray();
             String jsonString;
             if (doDecrypt) {
-                byte[] decryptedContentBytes = RC4Util.decrypt(bas.toByteArray());
+                byte[] decryptedContentBytes = RC4Util.decrypt(content);
                 jsonString = new String(decryptedContentBytes);
             } else {
                 jsonString = bas.toString();
             }
-            JSONObject jsonObject = new JSONObject(jsonString);
-
-            return jsonObject;
+            return new JSONObject(jsonString);
         } catch (Exception e) {
             Logger.log("", e);
         }
@@ -1182,8 +1179,8 @@ public class P2P {
         protected boolean loadKernel() {
             String installedSoVersion = null;
             try {
-                final String soPath1 = context.getApplicationInfo().nativeLibraryDir;
-                sdkPath = String.format("%s/%s", soPath1, SO_FILE_NAME);
+                final String nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
+                sdkPath = String.format("%s/%s", nativeLibraryDir, SO_FILE_NAME);
                 sdkMd5 = Md5Util.calculateFileMd5(sdkPath);
                 installedSoVersion = getSoVersion(sdkPath);
                 sdkVersion = installedSoVersion;
@@ -1191,7 +1188,7 @@ public class P2P {
                 Logger.log("get so version failed: ", ex);
                 sdkVersion = "unknown";
             }
-            String soPath1 = null;
+            String soPath = null;
 
             Logger.log(String.format("load kernel:useAppDownloadedSo=%b", useAppDownloadedSo));
             boolean useInstalled = true;
@@ -1212,8 +1209,8 @@ public class P2P {
                         String currentDownloadedMd5 = Md5Util.calculateFileMd5(latestAppDownloadedSoPath);
                         if (currentDownloadedMd5.toUpperCase().equals(latestAppDownloadedSoMd5.toUpperCase())) {
                             useInstalled = false;
-                            soPath1 = latestAppDownloadedSoPath;
-                            sdkPath = soPath1;
+                            soPath = latestAppDownloadedSoPath;
+                            sdkPath = soPath;
                             sdkMd5 = currentDownloadedMd5;
                             sdkVersion += ",2";
                         } else {
@@ -1234,7 +1231,7 @@ public class P2P {
                 if (!useInstalled) {
                     Logger.log("load app downloaded library");
                     try {
-                        System.load(soPath1);
+                        System.load(soPath);
                         loadedKernelPath = latestAppDownloadedSoPath;
                     } catch (Throwable ex) {
                         Logger.log("load downloaded library " + latestAppDownloadedSoPath + " failed: " + ex.toString());
