@@ -22,7 +22,7 @@ public class CallbackParser {
     private static final String FSL_STR = "fsl";
     private static final String BASIC_SPEED_STR = "basic_speed";
     private static final String KEY_STR = "key";
-    private static final String VALUD_STR = "value";
+    private static final String VALUE_STR = "value";
     private static final String FILE_SIZE_STR = "file_size";
     private static final String DOWNLOADED_SIZE_STR = "downloaded_size";
     private static final String P2P_DOWNLOADED_SIZE_STR = "p2p_downloaded_size";
@@ -114,8 +114,6 @@ public class CallbackParser {
         };
     }
 
-    ;
-
     /**
      * Must be set before messages arrive; callbackMsg ignores every message while this is null.
      */
@@ -129,8 +127,6 @@ public class CallbackParser {
     public void setNetworkCheckCbkImpl(NetworkCheckCbInterface impl) {
         this.networkCheckCbImpl = impl;
     }
-
-    ;
 
     /**
      * Maps the native codes 3, 5 and -1 to 0 and returns every other code unchanged.
@@ -160,7 +156,7 @@ public class CallbackParser {
             JSONObject root = new JSONObject(msg);
             String cmdStr = "", errStr = "";
             int error_code = 0;
-            String reason = new String();
+            String reason = "";
             if (root.has(COMMAND_STR)) {
                 try {
                     cmdStr = root.getString(COMMAND_STR);
@@ -415,8 +411,8 @@ public class CallbackParser {
             }
         } else
             err = ErrorCode.PARSE_FIELD_ERROR.value;
-        if (root.has(VALUD_STR))
-            value = root.getString(VALUD_STR);
+        if (root.has(VALUE_STR))
+            value = root.getString(VALUE_STR);
         else
             err = ErrorCode.PARSE_FIELD_ERROR.value;
         Key e_key = Key.fromInteger(key);
@@ -431,7 +427,7 @@ public class CallbackParser {
         String fgid = null;
         int int_error_code = 0;
         String valueStr = null;
-        String log = new String();
+        String log = "";
 
         try {
             fgid = root.getString(FGID_STR);
@@ -651,7 +647,7 @@ public class CallbackParser {
      */
     private void parseGetTaskInfo(int error_code, JSONObject root, String reason) throws JSONException {
         int int_error_code = 0;
-        String log = new String();
+        String log = "";
         long taskId = 0;
         String valueStr = null;
         String taskIdStr = null;
@@ -982,8 +978,8 @@ public class CallbackParser {
             }
         } else
             err = ErrorCode.PARSE_FIELD_ERROR.value;
-        if (root.has(VALUD_STR))
-            value = root.getString(VALUD_STR);
+        if (root.has(VALUE_STR))
+            value = root.getString(VALUE_STR);
         else
             err = ErrorCode.PARSE_FIELD_ERROR.value;
         Key e_key = Key.fromInteger(key);
