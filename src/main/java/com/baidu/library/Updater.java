@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -29,7 +28,7 @@ public class Updater implements Runnable {
     private static final int RESULT_JSON_DOWNLOAD_FAILED = 1;
     private static final int RESULT_SO_DOWNLOAD_FAILED = 2;
     private static final int RESULT_SO_UP_TO_DATE = 3;
-    private static final int RESULT_SO_MD_5_FAILED = 4;
+    private static final int RESULT_SO_MD5_FAILED = 4;
     private static final int RESULT_NO_UPDATE_RETURNED = 5;
 
     private String currentVersion = "";
@@ -60,7 +59,7 @@ public class Updater implements Runnable {
         StringBuilder sb = new StringBuilder();
         sb.append("update:");
         sb.append("currentVersion:").append(this.currentVersion).append(";");
-        sb.append("jarVersion:").append("2.2.61.17").append(";");
+        sb.append("jarVersion:").append(P2P.JAR_VERSION).append(";");
         Logger.log(sb.toString());
     }
 
@@ -147,7 +146,7 @@ public class Updater implements Runnable {
             /*库版本比较一直用当前的版本号*/
             if (libName.equals(currentInfoMap.get(moduleName).get("name"))) {
                 currentV = currentVersion;
-                currentJv = "2.2.61.17";
+                currentJv = P2P.JAR_VERSION;
             } else {
                 currentV = currentInfoMap.get(moduleName).get("version");
                 currentJv = currentInfoMap.get(moduleName).get("jar");
@@ -242,7 +241,7 @@ public class Updater implements Runnable {
         while (tryCount < maxTryCount) {
             try {
                 URL u = new URL(updateUrl);
-                URLConnection con = u.openConnection();
+                HttpURLConnection con = (HttpURLConnection) u.openConnection();
                 con.setDoOutput(true);
                 con.setRequestProperty("Accept", "*/*");
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -251,9 +250,7 @@ public class Updater implements Runnable {
                 con.setConnectTimeout(connectionTimeOutMillis);
                 con.setReadTimeout(connectionTimeOutMillis);
 
-                if (((HttpURLConnection)con).getResponseCode() / 100 == 2) {
-                    int responseCode = ((HttpURLConnection)con).getResponseCode();
-
+                if (con.getResponseCode() / 100 == 2) {
                     int count = -1;
                     byte[] buffer = new byte[4096];
 
@@ -264,12 +261,12 @@ public class Updater implements Runnable {
                         }
                     }
 
-                    ((HttpURLConnection)con).disconnect();
+                    con.disconnect();
                     return true;
                 }
 
 
-                ((HttpURLConnection)con).disconnect();
+                con.disconnect();
                 return false;
             } catch (Exception e) {
                 Logger.log(e);
@@ -341,12 +338,12 @@ public class Updater implements Runnable {
         while (tryCount < maxTryCount) {
             try {
                 URL u = new URL(url);
-                URLConnection con = u.openConnection();
+                HttpURLConnection con = (HttpURLConnection) u.openConnection();
                 con.setRequestProperty("Accept", "*/*");
 
                 con.setConnectTimeout(connectionTimeOutMillis);
                 con.setReadTimeout(connectionTimeOutMillis);
-                if (((HttpURLConnection)con).getResponseCode() / 100 != 2) {
+                if (con.getResponseCode() / 100 != 2) {
                     return false;
                 }
 
@@ -468,7 +465,7 @@ public class Updater implements Runnable {
         }
 
         if (!md5Validation(newLibGzPath, md5)) {
-            reportUpdateResult(RESULT_SO_MD_5_FAILED, url);
+            reportUpdateResult(RESULT_SO_MD5_FAILED, url);
             if (deleteFile(newLibGzPath)) {
                 if (!renameFile(newLibBackUpPath, newLibPath)) {
                     Logger.log("restore back up failed");
@@ -524,7 +521,7 @@ public class Updater implements Runnable {
         Map<String, String> current = new HashMap<String, String>();
         current.put("name", libName);
         current.put("version", currentVersion);
-        current.put("jar", "2.2.61.17");
+        current.put("jar", P2P.JAR_VERSION);
 
         if (currentInfoMap.containsKey(moduleName)) {
             currentInfoMap.remove(moduleName);
