@@ -13,13 +13,13 @@ public class ExecUtil {
      * error.
      */
     public static String exec(String[] cmd) throws IOException,InterruptedException {
-        ProcessBuilder listFilesBuilder = new ProcessBuilder(cmd);
-        Process listFilesProcess = listFilesBuilder.start();
+        ProcessBuilder processBuilder = new ProcessBuilder(cmd);
+        Process process = processBuilder.start();
         BufferedReader reader = new BufferedReader(
-                new InputStreamReader(listFilesProcess.getInputStream()));
+                new InputStreamReader(process.getInputStream()));
 
         BufferedReader errReader = new BufferedReader(
-                new InputStreamReader(listFilesProcess.getErrorStream()));
+                new InputStreamReader(process.getErrorStream()));
 
         String strResult = "";
         String line;
@@ -40,10 +40,10 @@ public class ExecUtil {
         }
 
         // The exit status is ignored. Only the text of the output decides the result.
-        listFilesProcess.waitFor();
+        process.waitFor();
         reader.close();
         errReader.close();
-        listFilesProcess.getOutputStream().close();
+        process.getOutputStream().close();
         return strResult;
     }
 

@@ -32,4 +32,4 @@ public class ServiceStarter {
             return ServiceStart.REACHLIMIT;
         }
     }
-};
+}
