@@ -132,7 +132,9 @@ public class P2P {
                 soManager.setAppDownloadedSoPath(appUpdateSoPendingPathValue, appUpdateSoPendingMd5Value);
             }
             // 暂存的参数在本次启动生效
-            soManager.loadConfig();
+            if (appUpdateSoPendingEnableSet || appUpdateSoPendingPathSet) {
+                soManager.loadConfig();
+            }
         }
         return soManager.loadKernel();
     }
